@@ -1,37 +1,18 @@
 package de.melvanex.whoscalling.activity;
 
-import android.os.Bundle;
-import android.text.Html;
-import android.view.MenuItem;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 import de.melvanex.whoscalling.R;
 
 /**
- * Shows the about text from resources.
+ * Shows the about text from resources, as ActivityTerms shows the terms.
  */
-public class ActivityAbout extends AppCompatActivity {
+public class ActivityAbout extends ActivityTerms {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_terms);
-        getSupportActionBar().setTitle(R.string.menu_about);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        TextView tv = (TextView) findViewById(R.id.textViewTerms);
-        tv.setText(Html.fromHtml(getResources().getString(R.string.about)));
+    protected int getTitleRes() {
+        return R.string.menu_about;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-        case android.R.id.home:
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected int getTextRes() {
+        return R.string.about;
     }
-
 }

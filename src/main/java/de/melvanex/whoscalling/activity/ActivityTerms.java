@@ -10,18 +10,27 @@ import androidx.appcompat.app.AppCompatActivity;
 import de.melvanex.whoscalling.R;
 
 /**
- * Shows the terms text from resources.
+ * Shows the terms of use from resources. ActivityAbout and ActivityHelp show their own title and
+ * text the same way.
  */
 public class ActivityTerms extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
-        getSupportActionBar().setTitle(R.string.menu_terms);
+        getSupportActionBar().setTitle(getTitleRes());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView tv = (TextView) findViewById(R.id.textViewTerms);
-        tv.setText(Html.fromHtml(getResources().getString(R.string.terms)));
+        tv.setText(Html.fromHtml(getResources().getString(getTextRes())));
+    }
+
+    protected int getTitleRes() {
+        return R.string.menu_terms;
+    }
+
+    protected int getTextRes() {
+        return R.string.terms;
     }
 
     @Override
@@ -33,5 +42,4 @@ public class ActivityTerms extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
-
 }

@@ -127,45 +127,18 @@ public class ContactHelper {
     public String GetContactName(Context ctx, String from, int nameFormat) {
         ContentResolver cr = ctx.getContentResolver();
 
-        long contactId = -1;
-        String displayName = "";
-
-        // First as a phone number.
-        Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(from));
-        Cursor cursor = cr.query(lookupUri,
-                new String[] { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME },
-                null, null, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    contactId = cursor.getLong(0);
-                    displayName = nonNull(cursor.getString(1));
-                }
-            } finally {
-                cursor.close();
-            }
+        // First as a phone number, else as a display name.
+        ContactInformation contact = findContact(cr,
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(from)), null, null);
+        if (contact == null) {
+            contact = findContact(cr, ContactsContract.Contacts.CONTENT_URI,
+                    ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { from });
         }
-
-        // Else as a display name.
-        if (contactId == -1) {
-            cursor = cr.query(ContactsContract.Contacts.CONTENT_URI,
-                    new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
-                    ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { from }, null);
-            if (cursor != null) {
-                try {
-                    if (cursor.moveToFirst()) {
-                        contactId = cursor.getLong(0);
-                        displayName = nonNull(cursor.getString(1));
-                    }
-                } finally {
-                    cursor.close();
-                }
-            }
-        }
-
-        if (contactId == -1) {
+        if (contact == null) {
             return "";
         }
+        long contactId = contact.getContactId();
+        String displayName = contact.getDisplayName();
 
         ContactCustomInformation customInfo = getCustomInfo(contactId);
         if (!customInfo.isActive) {
@@ -236,6 +209,27 @@ public class ContactHelper {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Id and display name of the first contact the query finds (PhoneLookup and Contacts name
+     * these columns alike), or null.
+     */
+    private ContactInformation findContact(ContentResolver cr, Uri uri, String selection, String[] selectionArgs) {
+        Cursor cursor = cr.query(uri,
+                new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
+                selection, selectionArgs, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            return new ContactInformation(cursor.getLong(0), nonNull(cursor.getString(1)), "", "", null);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
