@@ -200,6 +200,8 @@ public class ActivityWhosCalling extends AppCompatPreferenceActivity implements 
                 // Entries follow the global switch, which is why the switch handler and the accept
                 // paths call updateApps again after changing it.
                 preference.setEnabled(settings.isGlobalEnabled());
+                // Rows are recreated on every resume, after onStart, so the summary is set here.
+                preference.setSummary(m.isActive() ? R.string.enabled : R.string.disabled);
 
                 // Exact class comparison, so only MessengerPhone and MessengerSms themselves go
                 // into the fixed category. Any subclass lands in the custom category, while the
