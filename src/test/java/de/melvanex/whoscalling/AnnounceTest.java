@@ -12,13 +12,11 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -40,26 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
  * chosen app's notifications are spoken through TTSManager's own engine.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AnnounceTest {
+public class AnnounceTest extends TestSupport {
     static final String PKG = "com.example.chat";
     static final String NUMBER = "01711234567";
 
-    private Application app;
-    private GlobalSettings settings;
-
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-        settings = GlobalSettings.getInstance(app);
         FakeContactsProvider.install();
         FakeContactsProvider.add(7, "Anna", "Berg", NUMBER);
-    }
-
-    /** Stops the announcer while this test's application is still alive. */
-    @After
-    public void tearDown() {
-        TestSupport.resetSingletons();
     }
 
     /** Starts the announcer as WhosCallingApp.onCreate does and returns its engine. */

@@ -2,7 +2,6 @@ package de.melvanex.whoscalling;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
@@ -45,19 +43,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends TestSupport {
     private static final long DAY = 86400000L;
 
-    private Application app;
-    private GlobalSettings settings;
     private HttpServer server;
     private String served;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-        settings = GlobalSettings.getInstance(app);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/version", exchange -> {
             byte[] body = served.getBytes(StandardCharsets.UTF_8);
@@ -72,7 +65,6 @@ public class AppStartTest {
     @After
     public void tearDown() {
         server.stop(0);
-        TestSupport.resetSingletons();
     }
 
     @Test

@@ -2,21 +2,15 @@ package de.melvanex.whoscalling;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 
-import org.robolectric.RuntimeEnvironment;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,30 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the main screen's first run (disclosure, permissions, terms) and its refusals. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstRunTest {
+public class FirstRunTest extends TestSupport {
     private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
             Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS};
-
-    private Application app;
-    private GlobalSettings settings;
-
-    @Before
-    public void setUp() {
-        TestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-        settings = GlobalSettings.getInstance(app);
-    }
-
-    private ActivityWhosCalling start() {
-        ActivityWhosCalling activity = Robolectric.buildActivity(ActivityWhosCalling.class).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The system's answer to the app's last permission request, each permission granted or not. */
     private static void answerPermissions(ActivityWhosCalling activity, boolean granted) {

@@ -2,12 +2,10 @@ package de.melvanex.whoscalling;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.speech.tts.TextToSpeech;
@@ -26,13 +24,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.sun.net.httpserver.HttpServer;
 import com.umlaut.crowd.InsightCore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,32 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3-7 on the main screen past the first run: list, on/off, car mode, menu, speech setup. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private Application app;
-    private GlobalSettings settings;
-
+public class MainScreenTest extends TestSupport {
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-        settings = GlobalSettings.getInstance(app);
         settings.setAccessibility(true);
         settings.setAckPrivacy(true);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.resetSingletons(); // a started TTSManager must not meet the next test's app
-    }
-
-    private static ActivityWhosCalling start() {
-        ActivityWhosCalling activity = Robolectric.buildActivity(ActivityWhosCalling.class).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Where the screen's list shows a preference. */

@@ -2,29 +2,21 @@ package de.melvanex.whoscalling;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,33 +32,15 @@ import de.melvanex.whoscalling.widgets.SpinEdit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11 and 12: a messenger's settings screen, its pauses dialogs (issue 11) and the test dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class MessengerScreenTest {
-    private Application app;
-    private GlobalSettings settings;
-
+public class MessengerScreenTest extends TestSupport {
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-        settings = GlobalSettings.getInstance(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.RECEIVE_SMS);
         settings.put("Phone_active", true).put("SMS_active", true);
-    }
-
-    /** A TTSManager left running would be destroyed by the next test's app start. */
-    @After
-    public void tearDown() {
-        TestSupport.resetSingletons();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ActivityMessenger open(String key) {
@@ -78,21 +52,6 @@ public class MessengerScreenTest {
 
     private Messenger messenger(String key) {
         return MessengerFactory.getInstance(app).getMessenger(key);
-    }
-
-    /** Clicks a preference in the screen's list, as a tap does. */
-    private static void click(PreferenceActivity activity, String key) {
-        Preference pref = activity.findPreference(key);
-        ListView list = activity.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("not shown: " + key);
     }
 
     private static void press(AlertDialog dialog, int which) {

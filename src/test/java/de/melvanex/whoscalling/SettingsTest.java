@@ -2,27 +2,19 @@ package de.melvanex.whoscalling;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,45 +38,11 @@ import de.melvanex.whoscalling.utils.ContactHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 to 10: the settings screen, the contacts editor and the app picker. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private Application app;
-
-    @Before
-    public void setUp() {
-        TestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    /** A TTSManager left running would be destroyed by the next test's app start. */
-    @After
-    public void tearDown() {
-        TestSupport.resetSingletons();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks a preference in the screen's list, as a tap does. */
-    static void click(PreferenceActivity activity, String key) {
-        Preference pref = activity.findPreference(key);
-        ListView list = activity.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("not shown: " + key);
-    }
-
+public class SettingsTest extends TestSupport {
     @Test
     public void settingsScreenFormatsServiceContactsAndApps() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);

@@ -1,19 +1,16 @@
 package de.melvanex.whoscalling;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
@@ -36,22 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
  * a template's "*" is replaced by.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TemplateTest {
-    private Application app;
-    private GlobalSettings settings;
-
+public class TemplateTest extends TestSupport {
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-        settings = GlobalSettings.getInstance(app);
         FakeContactsProvider.install();
         FakeContactsProvider.add(7, "Anna", "Berg", NUMBER);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.resetSingletons();
     }
 
     @Test
