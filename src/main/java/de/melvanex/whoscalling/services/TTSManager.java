@@ -91,23 +91,25 @@ public class TTSManager implements Messenger.OnMessageListener, RingThread.OnRin
    */
   public void update() {
     for (Messenger messenger : MessengerFactory.getInstance(context).getList()) {
-      // A messenger unregistered before may throw on a second unRegister().
-      try {
-        messenger.unRegister();
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
+      unRegister(messenger);
       messenger.register(this);
+    }
+  }
+
+  /**
+   * A messenger unregistered before may throw on a second unRegister().
+   */
+  private static void unRegister(Messenger messenger) {
+    try {
+      messenger.unRegister();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
   public synchronized void destroy() {
     for (Messenger messenger : MessengerFactory.getInstance(context).getList()) {
-      try {
-        messenger.unRegister();
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
+      unRegister(messenger);
     }
     context.unregisterReceiver(userBroadcastReceiver);
 
