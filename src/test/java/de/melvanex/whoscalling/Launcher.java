@@ -11,6 +11,7 @@ import org.junit.runner.Result;
 public class Launcher {
     public static void main(String[] args) {
         System.setProperty("screen.png", args.length > 0 ? args[0] : "target/screen.png");
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(StartScreen.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
