@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.RemoteViews;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import java.util.List;
 import de.melvanex.whoscalling.messenger.Message;
 import de.melvanex.whoscalling.messenger.Messenger;
 import de.melvanex.whoscalling.messenger.MessengerFactory;
+import de.melvanex.whoscalling.services.NotificationAccessibilityService;
 import de.melvanex.whoscalling.services.NotificationListener;
 import de.melvanex.whoscalling.utils.ContactHelper;
 
@@ -64,6 +67,24 @@ public class TemplateTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(1500); // a repeat let through would be spoken after 500 ms
         assertEquals(Collections.singletonList("New message from Anna Berg"), tts.getSpokenTextList());
+    }
+
+    @Test
+    public void accessibilityEventIsSpokenFromTheContentViewsText() throws Exception {
+        AnnounceTest.chooseApp(app, settings);
+        settings.put(PKG + "_text", "#2 from #1");
+        ShadowTextToSpeech tts = AnnounceTest.start(app);
+        Notification n = new Notification();
+        n.contentView = new RemoteViews(app.getPackageName(), R.layout.list_item);
+        n.contentView.setTextViewText(android.R.id.title, "Anna Berg");
+        n.contentView.setTextViewText(android.R.id.text1, "hello");
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        event.setPackageName(PKG);
+        event.setParcelableData(n);
+
+        Robolectric.buildService(NotificationAccessibilityService.class).create().get().onAccessibilityEvent(event);
+        TestSupport.waitFor(() -> !tts.getSpokenTextList().isEmpty());
+        assertEquals(Collections.singletonList("hello from Anna Berg"), tts.getSpokenTextList());
     }
 
     @Test

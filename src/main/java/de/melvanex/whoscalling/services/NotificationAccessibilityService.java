@@ -68,15 +68,18 @@ public class NotificationAccessibilityService extends AccessibilityService {
         ArrayList<?> actions = (ArrayList<?>) fields[i].get(views);
 
         for (Object p : actions) {
-          Field tmpFields[] = p.getClass().getDeclaredFields();
           Object value = null;
           Integer type = null;
-          for (Field f : tmpFields) {
-            f.setAccessible(true);
-            if (f.getName().equals("value")) {
-              value = f.get(p);
-            } else if (f.getName().equals("type")) {
-              type = f.getInt(p);
+          // The action's own fields and its superclasses'; newer Android names them "mValue" and
+          // "mType".
+          for (Class<?> c = p.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+              f.setAccessible(true);
+              if (f.getName().equals("value") || f.getName().equals("mValue")) {
+                value = f.get(p);
+              } else if (f.getName().equals("type") || f.getName().equals("mType")) {
+                type = f.getInt(p);
+              }
             }
           }
           // Only actions whose type field is 9 or 10 and whose value is non-null add text, in list
