@@ -425,6 +425,7 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
                 }
             }
             player.stop();
+            player.release();
             player = null;
         }
     }
@@ -448,8 +449,14 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
                 e.printStackTrace();
             }
         } finally {
-            if (savedTTSVolume != -1)
-                am.setStreamVolume(TTS_STREAM, savedTTSVolume, 0);
+            if (savedTTSVolume != -1) {
+                try {
+                    am.setStreamVolume(TTS_STREAM, savedTTSVolume, 0);
+                }
+                catch(SecurityException se) {
+                    Log.e("RingThread", "run -> restore TTS volume: " + se.getMessage());
+                }
+            }
             if (volumeSettingsTouched) {
                 try {
                     setStreamVolume(maxRingVol);

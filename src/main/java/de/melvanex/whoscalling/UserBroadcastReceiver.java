@@ -49,7 +49,7 @@ public class UserBroadcastReceiver extends BroadcastReceiver
             // present.
             if((intent.getExtras() != null) && intent.getExtras().containsKey(Intent.EXTRA_KEY_EVENT))
             {
-                Log.d("UserBroadcastReceiver", "Key: " + intent.getExtras().getInt(Intent.EXTRA_KEY_EVENT));
+                Log.d("UserBroadcastReceiver", "Key: " + intent.getExtras().getParcelable(Intent.EXTRA_KEY_EVENT));
             }
             interrupt("MEDIA_BUTTON");
         }

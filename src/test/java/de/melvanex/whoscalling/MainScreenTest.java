@@ -5,11 +5,15 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.speech.tts.TextToSpeech;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -105,6 +109,11 @@ public class MainScreenTest extends TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS); // no READ_CALL_LOG: Phone is refused
         PackageInfo chat = new PackageInfo();
         chat.packageName = "com.example.chat";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        SpannableString label = new SpannableString("Chat"); // a styled label, not a String
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), 0);
+        chat.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(chat);
         settings.put("apps", new Vector<>(List.of(chat.packageName)));
         ActivityWhosCalling activity = start();
@@ -117,6 +126,7 @@ public class MainScreenTest extends TestSupport {
         assertEquals("SMS", sms.getTitle());
         PreferenceCategory custom = (PreferenceCategory) activity.getPreferenceScreen().getPreference(2);
         assertEquals(chat.packageName, ((MessengerPreference) custom.getPreference(0)).getMessenger().getAppKey());
+        assertEquals("Chat", custom.getPreference(0).getTitle());
 
         ListView list = activity.findViewById(android.R.id.list);
         SwitchCompat smsSwitch = switchOf(list, sms);

@@ -97,8 +97,8 @@ public class ActivityApps extends AppCompatActivity
 
         for(ResolveInfo info : pkgAppsList)
             packages.add(info.activityInfo.applicationInfo);
-        // Sorting by application label groups the entries of one package, so the loop below can
-        // drop repeats by comparing with the previous package only.
+        // Sorting by application label, then package name, groups the entries of one package, so
+        // the loop below can drop repeats by comparing with the previous package only.
         Collections.sort(packages, new ApplicationInfoComparable());
 
         //skip blacklisted apps and consecutive duplicates of the same package
@@ -182,7 +182,9 @@ public class ActivityApps extends AppCompatActivity
         public int compare(ApplicationInfo f1, ApplicationInfo f2)
         {
             // String.compareTo is case-sensitive, so a label such as "Zoo" sorts before "apple".
-            return pm.getApplicationLabel(f1).toString().compareTo(pm.getApplicationLabel(f2).toString());
+            int byLabel = pm.getApplicationLabel(f1).toString().compareTo(pm.getApplicationLabel(f2).toString());
+            // Equal labels fall back to the package name, so each package's entries stay adjacent.
+            return byLabel != 0 ? byLabel : f1.packageName.compareTo(f2.packageName);
         }
     }
 }

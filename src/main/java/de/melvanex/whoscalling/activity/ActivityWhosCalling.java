@@ -334,8 +334,9 @@ public class ActivityWhosCalling extends AppCompatPreferenceActivity implements 
             mActionSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View buttonView) {
-                    // Ignored until the privacy terms are acknowledged.
+                    // Ignored until the privacy terms are acknowledged; the switch shows the stored flag again.
                     if (!settings.getAckPrivacy()) {
+                        mActionSwitch.setChecked(settings.isGlobalEnabled());
                         return;
                     }
 

@@ -171,7 +171,7 @@ public class MessengerAccessibility extends Messenger {
 			// Returns null for an uninstalled package.
 			return null;
 		}
-		return (String)packageManager.getApplicationLabel(applicationInfo);
+		return packageManager.getApplicationLabel(applicationInfo).toString();
 	}
 
 	@Override
