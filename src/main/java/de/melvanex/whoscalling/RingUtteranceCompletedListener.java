@@ -6,10 +6,10 @@ import android.util.Log;
 /**
  * Older-API completion callback. Like onDone, it clears isSpeaking to end playSample's wait loop.
  */
-class RingThread$2 implements TextToSpeech.OnUtteranceCompletedListener {
+class RingUtteranceCompletedListener implements TextToSpeech.OnUtteranceCompletedListener {
     final RingThread ringThread;
 
-    RingThread$2(RingThread thread) {
+    RingUtteranceCompletedListener(RingThread thread) {
         ringThread = thread;
     }
 
