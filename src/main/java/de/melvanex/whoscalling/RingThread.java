@@ -18,7 +18,7 @@ import java.util.HashMap;
  * its finally block restores the volumes. Being a Thread, each instance can be started only once.
  */
 public class RingThread extends Thread implements AudioManager.OnAudioFocusChangeListener {
-    private int TTS_STREAM = AudioManager.STREAM_NOTIFICATION;
+    private int ttsStream = AudioManager.STREAM_NOTIFICATION;
     private boolean bTest = false;
     private OnRingFinishedListener ringFinishedListener;
     private boolean volumeSettingsTouched;
@@ -63,10 +63,10 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
     private void startRingtone() {
         if (am.getStreamVolume(AudioManager.STREAM_RING)==0)
             return; // Mute
-        Uri noti = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         player = new MediaPlayer();
         try {
-            player.setDataSource(this.context, noti);
+            player.setDataSource(this.context, ringtone);
             player.setAudioStreamType(AudioManager.STREAM_RING);
             player.setLooping(true);
             player.prepare();
@@ -100,11 +100,11 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
         else
             this.iStreamId = AudioManager.STREAM_NOTIFICATION;
 
-        TTS_STREAM = AudioManager.STREAM_MUSIC;
+        ttsStream = AudioManager.STREAM_MUSIC;
         int stream = messenger.getStream();
         if (stream != -1)
-            TTS_STREAM = stream;
-        Log.d("RingThread", "Ring: " + messenger.isRing() + ", text: " + this.text + ", volume: " + messenger.getVolume() + ", Stream: " + TTS_STREAM + ", ActiveStream: " + iStreamId );
+            ttsStream = stream;
+        Log.d("RingThread", "Ring: " + messenger.isRing() + ", text: " + this.text + ", volume: " + messenger.getVolume() + ", Stream: " + ttsStream + ", ActiveStream: " + iStreamId );
 
         start();
     }
@@ -154,12 +154,12 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
         int delta = Math.max(0, maxRingVol - pauseVolume);
         int count = delta+1;
         pauseTime = Math.max(pauseTime, count); // make sure to at least wait for 1ms to give unterst thread a chance
-        int oneDay = pauseTime / count;
+        int stepTime = pauseTime / count;
 
         for (int i = 0; i < count; i++) {
             try {
-                Log.d("RingThread", "Mute before sleep: " + oneDay);
-                doWait(oneDay);
+                Log.d("RingThread", "Mute before sleep: " + stepTime);
+                doWait(stepTime);
 
                 // Before and after each step the actual level must equal the expected one. Any
                 // outside change aborts, and only the last step is undone.
@@ -213,11 +213,11 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
         int delta = maxRingVol - oldVolume;
         Log.d("RingThread", "unmute ring: " + maxRingVol);
         int count = delta + 1;
-        int oneDay = pauseTime / count;
+        int stepTime = pauseTime / count;
         for (int i = 0; i < count; i++) {
             try {
-                Log.d("RingThread", "Unmute before sleep: " + oneDay);
-                doWait(oneDay);
+                Log.d("RingThread", "Unmute before sleep: " + stepTime);
+                doWait(stepTime);
 
                 if (i != delta) {
                     Log.d("RingThread", "before raise: " + am.getStreamVolume(iStreamId) + " " + (oldVolume + i));
@@ -257,7 +257,7 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
      * ignores notify() but still throws on interrupt.
      */
     private synchronized void playSample() throws InterruptedException {
-        HashMap<String, String> myHashAlarm = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         final UtteranceProgressListener progressListener = new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
@@ -278,11 +278,11 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
         };
 
         Log.d("RingThread", "setOnUtteranceProgressListener: " + tts.setOnUtteranceProgressListener(progressListener));
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(TTS_STREAM));
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,text);
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(ttsStream));
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,text);
         Log.d("RingThread", "speech begin: " + text);
         adjustTtsVolume();
-        isSpeaking = (tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm) == TextToSpeech.SUCCESS);
+        isSpeaking = (tts.speak(text, TextToSpeech.QUEUE_FLUSH, params) == TextToSpeech.SUCCESS);
         long stopTime = -1;
         try {
             while (isSpeaking) {
@@ -317,23 +317,23 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
         // The tts volume follows it, scaled to the range of the tts stream
         // and shifted by the user selected volume.
 
-        int maxTtsVolume = am.getStreamMaxVolume(TTS_STREAM);
+        int maxTtsVolume = am.getStreamMaxVolume(ttsStream);
         int maxStreamVolume = am.getStreamMaxVolume(iStreamId);
 
         maxRingVol = Math.max(maxRingVol, am.getStreamVolume(iStreamId));
         // Example: TTS max 15, ring max 7, messenger volume 1, maxRingVol 5 gives 15/7*6 = 12.86,
         // rounded to 13. The result is then clamped to the TTS range.
         int ttsVolume = Math.round((float) maxTtsVolume / maxStreamVolume * (messenger.getVolume() + maxRingVol));
-        ttsVolume = Math.max(0, Math.min(am.getStreamMaxVolume(TTS_STREAM), ttsVolume));
+        ttsVolume = Math.max(0, Math.min(am.getStreamMaxVolume(ttsStream), ttsVolume));
         // Keeps the speech audible whenever the ring was audible.
         if ((maxRingVol > 0) && (ttsVolume==0))
             ttsVolume = 1;
 
-        int currentTtsVolume = am.getStreamVolume(TTS_STREAM);
-        Log.d("RingThread", "TTS: " + currentTtsVolume + " " + ttsVolume + "/" + am.getStreamMaxVolume(TTS_STREAM) + ", Ring: "+ am.getStreamVolume(iStreamId) + " " + maxRingVol + "/" + am.getStreamMaxVolume(iStreamId));
+        int currentTtsVolume = am.getStreamVolume(ttsStream);
+        Log.d("RingThread", "TTS: " + currentTtsVolume + " " + ttsVolume + "/" + am.getStreamMaxVolume(ttsStream) + ", Ring: "+ am.getStreamVolume(iStreamId) + " " + maxRingVol + "/" + am.getStreamMaxVolume(iStreamId));
         if (currentTtsVolume != ttsVolume) {
             try {
-                am.setStreamVolume(TTS_STREAM, ttsVolume, 0);
+                am.setStreamVolume(ttsStream, ttsVolume, 0);
             }
             catch(SecurityException se) {
                 // Failure only logs, and speech continues at the current TTS volume.
@@ -435,7 +435,7 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
         int savedTTSVolume = -1;
         try {
             // adjust the volume
-            savedTTSVolume = am.getStreamVolume(TTS_STREAM);
+            savedTTSVolume = am.getStreamVolume(ttsStream);
             if (!messenger.isRing()) {
                 doSms();
             }
@@ -451,7 +451,7 @@ public class RingThread extends Thread implements AudioManager.OnAudioFocusChang
         } finally {
             if (savedTTSVolume != -1) {
                 try {
-                    am.setStreamVolume(TTS_STREAM, savedTTSVolume, 0);
+                    am.setStreamVolume(ttsStream, savedTTSVolume, 0);
                 }
                 catch(SecurityException se) {
                     Log.e("RingThread", "run -> restore TTS volume: " + se.getMessage());

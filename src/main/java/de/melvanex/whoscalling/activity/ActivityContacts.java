@@ -82,18 +82,18 @@ public class ActivityContacts extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(View v)
             {
-                HashMap<String,String> myHashAlarm = new HashMap();
+                HashMap<String,String> params = new HashMap();
 
                 // Speaks the name as currently typed when the custom-name box is checked, so
                 // unsaved edits can be heard before pressing OK.
                 String name = chbUseCustom.isChecked() ? input.getText().toString() :contactInfo.getDisplayName();
 
                 // Plays on the music stream; the spoken text doubles as the utterance id.
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+                params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
                 String str = ContactHelper.phoneNumberToTts(name);
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, str);
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, str);
                 // QUEUE_FLUSH drops speech still queued, so repeated taps restart playback.
-                GlobalSettings.getInstance(ActivityContacts.this).getTts().speak(str, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                GlobalSettings.getInstance(ActivityContacts.this).getTts().speak(str, TextToSpeech.QUEUE_FLUSH, params);
 
             }
         });
@@ -102,9 +102,9 @@ public class ActivityContacts extends AppCompatActivity implements View.OnClickL
         imageButton.setEnabled(GlobalSettings.getInstance(this).getTts() != null);
 
 
-        String cstname = customInfo.customName;
+        String customName = customInfo.customName;
         // An empty custom name pre-fills the field with the display name.
-        input.setText(cstname.equals("") ? contactInfo.getDisplayName() : cstname);
+        input.setText(customName.equals("") ? contactInfo.getDisplayName() : customName);
         chbActive.setChecked(customInfo.isActive);
         chbUseCustom.setChecked(customInfo.useCustomName);
 

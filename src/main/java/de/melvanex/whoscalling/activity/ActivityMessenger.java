@@ -80,12 +80,12 @@ public class ActivityMessenger extends AppCompatPreferenceActivity implements Pr
      * cancel discards the edit.
      */
     private void configureNotificationPause() {
-        LinearLayout wurst = new LinearLayout(ActivityMessenger.this);
+        LinearLayout view = new LinearLayout(ActivityMessenger.this);
         final LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.sms_pauses, wurst);
-        final SpinEdit spinEdit = (SpinEdit) wurst.findViewById(R.id.SpinEditSmsPauseInitial);
+        mInflater.inflate(R.layout.sms_pauses, view);
+        final SpinEdit spinEdit = (SpinEdit) view.findViewById(R.id.SpinEditSmsPauseInitial);
         spinEdit.setValue(messenger.getPause());
-        new AlertDialog.Builder(this).setTitle(getString(R.string.customSmsPausesPref)).setView(wurst).setInverseBackgroundForced(true)
+        new AlertDialog.Builder(this).setTitle(getString(R.string.customSmsPausesPref)).setView(view).setInverseBackgroundForced(true)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         messenger.setPause(spinEdit.getValue());
@@ -134,15 +134,15 @@ public class ActivityMessenger extends AppCompatPreferenceActivity implements Pr
         // below keeps this in step with the spinner.
         spinEditPauseBetween.setEnabled(repetitions > 0);
         spinnerRepeat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 // Every adapter entry is a TextItemPair<Integer>, which is what makes this
                 // unchecked cast hold.
-                TextItemPair<Integer> selection = (TextItemPair<Integer>) spinnerRepeat.getItemAtPosition(arg2);
+                TextItemPair<Integer> selection = (TextItemPair<Integer>) spinnerRepeat.getItemAtPosition(position);
                 int repetitions = selection.getItem().intValue();
                 spinEditPauseBetween.setEnabled(repetitions > 0);
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 

@@ -49,10 +49,10 @@ public class ActivitySettings extends AppCompatPreferenceActivity implements Pre
 
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == formatOfNamePref) {
-            String[] mFormat_of_name = getResources().getStringArray(R.array.name_formats);
+            String[] nameFormats = getResources().getStringArray(R.array.name_formats);
             // The stored value is an index into name_formats, so "1" shows the second label. It
             // must parse as an int inside the array's bounds.
-            preference.setSummary(mFormat_of_name[Integer.valueOf((String) newValue)]);
+            preference.setSummary(nameFormats[Integer.valueOf((String) newValue)]);
             return true;
         }
         if (preference == foregroundServicePref) {

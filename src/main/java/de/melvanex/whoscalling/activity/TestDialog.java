@@ -71,16 +71,16 @@ public class TestDialog implements View.OnClickListener, RingThread.OnRingFinish
     }
 
     public AlertDialog getDialog() {
-        LinearLayout wurst = new LinearLayout(context);
+        LinearLayout view = new LinearLayout(context);
         final LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.test, wurst);
-        actvTest = (AutoCompleteTextView) wurst.findViewById(R.id.ACTVTest);
+        mInflater.inflate(R.layout.test, view);
+        actvTest = (AutoCompleteTextView) view.findViewById(R.id.ACTVTest);
         actvTest.setAdapter(actvTestAdapter);
         // Restores the last tested text, falling back to the default prompt string.
         actvTest.setText(GlobalSettings.getInstance(context).getString(TEXT_WHO, context.getResources().getString(R.string.EditTextWho)));
 
-        buttonTest = (ToggleButton) wurst.findViewById(R.id.ToggleButtonTest);
-        buttonSmsTest = (Button) wurst.findViewById(R.id.ButtonSmsTest);
+        buttonTest = (ToggleButton) view.findViewById(R.id.ToggleButtonTest);
+        buttonSmsTest = (Button) view.findViewById(R.id.ButtonSmsTest);
 
         // Only one of the two test buttons is shown, depending on whether the messenger handles
         // calls.
@@ -96,7 +96,7 @@ public class TestDialog implements View.OnClickListener, RingThread.OnRingFinish
         buttonSmsTest.setOnClickListener(this);
 
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(context.getString(R.string.customTestPref))
-                .setView(wurst).setNegativeButton(android.R.string.cancel, null).create();
+                .setView(view).setNegativeButton(android.R.string.cancel, null).create();
 
         // Dismissing the dialog stops any running test. The text is stored only when it differs
         // from the default prompt; otherwise the key is reset.

@@ -130,24 +130,24 @@ public abstract class Messenger {
 		return settings.getInt(getAppKey()+"_repetitions", Integer.MAX_VALUE);
 	}
 
-	public void setRepetitions(int stream) {
-		settings.put(getAppKey()+"_repetitions", stream);
+	public void setRepetitions(int repetitions) {
+		settings.put(getAppKey()+"_repetitions", repetitions);
 	}
 	
 	public int getPauseBetween() {
 		return settings.getInt(getAppKey()+"_pause_between", PAUSE_BETWEEN_DEF);
 	}
 
-	public void setPauseBetween(int stream) {
-		settings.put(getAppKey()+"_pause_between", stream);
+	public void setPauseBetween(int pauseBetween) {
+		settings.put(getAppKey()+"_pause_between", pauseBetween);
 	}
 	
 	public String getText() {
 		return settings.getString(getAppKey()+"_text", "*");
 	}
 	
-	public void setText(String stream) {
-		settings.put(getAppKey()+"_text", stream);
+	public void setText(String text) {
+		settings.put(getAppKey()+"_text", text);
 	}
 	
 	void onMessageReceived(Message msg) {
@@ -188,13 +188,13 @@ public abstract class Messenger {
 		
 		if(msg.getMessages().size() > 1) text = msg.getMessages().get(1);
 			
-		String number = getContactText(title);
+		String contactName = getContactText(title);
 		
 		String message = getText();
 		
 		// If the template wants a contact name and none is found, the result is "", so unknown
 		// senders produce no text.
-		if(TextUtils.isEmpty(number) && message.contains("*")) return "";
+		if(TextUtils.isEmpty(contactName) && message.contains("*")) return "";
 			
 		String[] titleTokens = title.split("\\s+");
 		String[] textTokens = text.split("\\s+");
@@ -217,7 +217,7 @@ public abstract class Messenger {
 		message = message.replace("#2", text);
 		// "*" goes last, so "#1"/"#2" markers inside the inserted name are never expanded. A "*"
 		// inside the inserted title or text is still replaced.
-		message = message.replace("*",number);				
+		message = message.replace("*",contactName);				
 		
 		return message;
 	}

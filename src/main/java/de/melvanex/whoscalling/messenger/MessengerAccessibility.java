@@ -102,16 +102,16 @@ public class MessengerAccessibility extends Messenger {
 	/**
 	 * Any failure to look up the package counts as not installed.
 	 */
-	protected boolean appInstalledOrNot(String uri) {
+	protected boolean appInstalledOrNot(String packageName) {
 		PackageManager pm = context.getPackageManager();
-		boolean app_installed;
+		boolean appInstalled;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-			app_installed = true;
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+			appInstalled = true;
 		} catch (Exception e) {
-			app_installed = false;
+			appInstalled = false;
 		}
-		return app_installed;
+		return appInstalled;
 	}
 
 	public boolean isAccessibilityEnabled(){

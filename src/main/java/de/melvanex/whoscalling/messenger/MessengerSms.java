@@ -37,10 +37,10 @@ public class MessengerSms extends Messenger {
 			}
 
 			// Only the first PDU is read, and only its sender. The SMS body is never announced.
-			Object[] mypdu = (Object[])dataBundle.get("pdus");
+			Object[] pdus = (Object[])dataBundle.get("pdus");
 
-			if(mypdu.length>0) {
-				SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) mypdu[0]);
+			if(pdus.length>0) {
+				SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) pdus[0]);
 				if(smsMessage == null) {
 					return;
 				}

@@ -35,22 +35,22 @@ public class MessengerWhatsApp extends MessengerAccessibility {
 		}
 		
 		String title = msg.getMessages().get(0), text = "";
-		String number;
+		String contactName;
 		
 		// the contact is looked up from the second line when there is one
 		if(msg.getMessages().size() > 1) {
 			text = msg.getMessages().get(1);
-			number = getContactText(text);
+			contactName = getContactText(text);
 		}
 		else {		
-			number = getContactText(title);	
+			contactName = getContactText(title);	
 		}
 		
 		String message = getText();
 		
 		// With "*" in the template and no contact found for the looked-up line, nothing is
 		// announced.
-		if(TextUtils.isEmpty(number) && message.contains("*")) return "";
+		if(TextUtils.isEmpty(contactName) && message.contains("*")) return "";
 			
 		String[] titleTokens = title.split("\\s+");
 		String[] textTokens = text.split("\\s+");
@@ -69,7 +69,7 @@ public class MessengerWhatsApp extends MessengerAccessibility {
 
 		message = message.replace("#1", title);
 		message = message.replace("#2", text);
-		message = message.replace("*",number);				
+		message = message.replace("*",contactName);				
 		
 		return message;
 	}	

@@ -54,11 +54,11 @@ public class NotificationAccessibilityService extends AccessibilityService {
       // below, so that event sends nothing.
       final Notification notification = (Notification) event.getParcelableData();
       final RemoteViews views = notification.contentView;
-      final Class<?> secretClass = views.getClass();
+      final Class<?> viewsClass = views.getClass();
 
       final Message msg = new Message(event.getPackageName().toString());
 
-      final Field[] fields = secretClass.getDeclaredFields();
+      final Field[] fields = viewsClass.getDeclaredFields();
       for (int i = 0; i < fields.length; i++) {
         // Only the private field named exactly "mActions" is read.
         if (!fields[i].getName().equals("mActions")) {
