@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.umlaut.crowd.utils.ProcessUtils;
@@ -82,11 +83,10 @@ public class WhosCallingApp extends Application
                     if(isAvailable != null)
                     {
                         // A null result means the check failed, and no next check time is stored.
-                        // 86400000 ms is one day, and times 7 gives 604800000 ms, one week.
                         if (isAvailable)
                         {
                             //New update available
-                            AppUpdateHelper.checkAgainForUpdateIn(WhosCallingApp.this, 86400000*7);
+                            AppUpdateHelper.checkAgainForUpdateIn(WhosCallingApp.this, DateUtils.WEEK_IN_MILLIS);
 
                             NotificationUtils.addNotification(WhosCallingApp.this, ActivityWhosCalling.class, null, 444,
                                     R.string.dialog_app_update_available_title, R.string.dialog_app_update_available_text);
@@ -100,7 +100,7 @@ public class WhosCallingApp extends Application
                         else
                         {
                             //No new update available. Check again tomorrow.
-                            AppUpdateHelper.checkAgainForUpdateIn(WhosCallingApp.this, 86400000);
+                            AppUpdateHelper.checkAgainForUpdateIn(WhosCallingApp.this, DateUtils.DAY_IN_MILLIS);
                         }
                     }
                 }

@@ -181,7 +181,7 @@ public class ActivityMessenger extends AppCompatPreferenceActivity implements Pr
         getSupportActionBar().setTitle(messenger.getAppTitle() + " " + getString(R.string.settings));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pausePref = (Preference) findPreference("pausePref");
+        pausePref = findPreference("pausePref");
         pausePref.setOnPreferenceClickListener(this);
 
         activePref = (CheckBoxPreference) findPreference("activePref");
@@ -237,7 +237,7 @@ public class ActivityMessenger extends AppCompatPreferenceActivity implements Pr
         textPref.setSummary(textPref.getText());
         textPref.setDialogTitle(textPref.getTitle());
 
-        testPref = (Preference) findPreference("testPref");
+        testPref = findPreference("testPref");
         testPref.setOnPreferenceClickListener(this);
 
         // This must run after every preference field is looked up, because setActive dereferences
@@ -359,7 +359,7 @@ public class ActivityMessenger extends AppCompatPreferenceActivity implements Pr
             // Returning false stops the framework from toggling the checkbox. setActive then
             // checks it to whatever messenger.setActive reports, which may differ from the value
             // the user requested.
-            boolean value = (boolean) ((Boolean) newValue).booleanValue();
+            boolean value = (Boolean) newValue;
             setActive(messenger.setActive(this, value));
             return false;
         }

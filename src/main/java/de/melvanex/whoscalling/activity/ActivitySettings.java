@@ -42,7 +42,7 @@ public class ActivitySettings extends AppCompatPreferenceActivity implements Pre
         foregroundServicePref = (CheckBoxPreference) findPreference("foregroundServicePref");
         foregroundServicePref.setOnPreferenceChangeListener(this);
 
-        editContactsPref = (Preference) findPreference("customEditContactsPref");
+        editContactsPref = findPreference("customEditContactsPref");
         editContactsPref.setOnPreferenceClickListener(this);
         editContactsPref.setIcon(IconHelper.colorIcon(this, getResources().getDrawable(R.drawable.ic_launcher_contacts)));
     }

@@ -18,7 +18,9 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.speech.tts.TextToSpeech;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Log;
@@ -100,7 +102,7 @@ public class ActivityWhosCalling extends AppCompatPreferenceActivity implements 
             }
         });
 
-        Preference settingsPref = (Preference) findPreference("settingsPref");
+        Preference settingsPref = findPreference("settingsPref");
         settingsPref.setIcon(IconHelper.colorIcon(this, getResources().getDrawable(R.drawable.ic_launcher_settings)));
         settingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -653,7 +655,7 @@ public class ActivityWhosCalling extends AppCompatPreferenceActivity implements 
         link.setSpan(clickableSpanPrivacy,
                 text.toString().indexOf(lnkText),
                 text.toString().indexOf(lnkText) + lnkText.length(),
-                34);
+                Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         dialogMessageDataProcessing.setText(link);
         dialogMessageDataProcessing.setMovementMethod(LinkMovementMethod.getInstance());
         dialogMessageDataProcessing.setHighlightColor(Color.TRANSPARENT);
@@ -748,10 +750,8 @@ public class ActivityWhosCalling extends AppCompatPreferenceActivity implements 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
 
-                // 24 * 60 * 60 * 1000 is one day in milliseconds (86,400,000), and times 24 gives
-                // 2,073,600,000. That still fits in an int (max 2,147,483,647), but a larger last
-                // factor would overflow before the call.
-                AppUpdateHelper.checkAgainForUpdateIn(ActivityWhosCalling.this, 24 * 60 * 60 * 1000 * 24);
+                // Asks again in 24 days.
+                AppUpdateHelper.checkAgainForUpdateIn(ActivityWhosCalling.this, DateUtils.DAY_IN_MILLIS * 24);
             }
         });
 

@@ -126,33 +126,23 @@ public class MessengerAccessibility extends Messenger {
 		// only when an activity is given, so calls with null stay silent.
 		if(active && !isAccessibilityEnabled()) {
 
-			if(active && !isAccessibilityEnabled()) {
-				active = false;
-				if(activity == null) return active; 
+			active = false;
+			if(activity == null) return active; 
 
-				new AlertDialog.Builder(activity).setTitle(R.string.accessibility)
-						.setMessage(context.getString(R.string.enableAccessibility))
-						.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
+			new AlertDialog.Builder(activity).setTitle(R.string.accessibility)
+					.setMessage(context.getString(R.string.enableAccessibility))
+					.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
 
-								Intent settingsIntent;
+							Intent settingsIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 
-								if(Build.VERSION.SDK_INT >= 22) {
-									settingsIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
-								}
-								else {
-									settingsIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);										
-								}
+							activity.startActivityForResult(settingsIntent, 0xBEEF);
 
-								activity.startActivityForResult(settingsIntent, 0xBEEF);
-
-							}
-						})
-						.setCancelable(true)
-						.setNegativeButton(context.getText(android.R.string.cancel), null)
-						.show();
-
-			}
+						}
+					})
+					.setCancelable(true)
+					.setNegativeButton(context.getText(android.R.string.cancel), null)
+					.show();
 
 			return active;
 		}

@@ -21,12 +21,11 @@ public class MessengerPhone extends Messenger {
 	private MessengerPhoneStateListener phoneStateListener;
 	
 	/**
-	 * Announces only the IDLE to RINGING transition. oldState starts at 0, which is
-	 * CALL_STATE_IDLE. A call ringing during another call (OFFHOOK to RINGING) interrupts instead.
+	 * Announces only the IDLE to RINGING transition. oldState starts at CALL_STATE_IDLE. A call ringing during another call (OFFHOOK to RINGING) interrupts instead.
 	 */
 	public class MessengerPhoneStateListener extends PhoneStateListener {
 
-		private int oldState = 0;
+		private int oldState = TelephonyManager.CALL_STATE_IDLE;
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {

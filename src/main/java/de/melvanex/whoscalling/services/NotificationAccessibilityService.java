@@ -106,8 +106,7 @@ public class NotificationAccessibilityService extends AccessibilityService {
    * @param notifyId
    */
   public static void CancelNotification(Context context, int notifyId) {
-    final String ns = Context.NOTIFICATION_SERVICE;
-    final NotificationManager nMgr = (NotificationManager) context.getSystemService(ns);
+    final NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
     nMgr.cancel(notifyId);
   }

@@ -66,8 +66,8 @@ public class NotificationListener extends NotificationListenerService {
     // Ticker, title and text, in that order. Any of them may be null and is passed to addMessage
     // as is.
     msg.addMessage(notification.tickerText)
-        .addMessage(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
-        .addMessage(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        .addMessage(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+        .addMessage(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 
     sendToMain(msg);
   }
