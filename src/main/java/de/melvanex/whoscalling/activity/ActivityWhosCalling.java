@@ -616,19 +616,19 @@ public class ActivityWhosCalling extends AppCompatPreferenceActivity implements 
     }
 
     private void showPrivacy() {
-        final AlertDialog.Builder alertTerms = new AlertDialog.Builder(this);
-        alertTerms.setTitle(R.string.menu_privacy);
-        alertTerms.setCancelable(false);
-        alertTerms.setMessage(Html.fromHtml(getString(R.string.privacy)));
+        final AlertDialog.Builder alertPrivacy = new AlertDialog.Builder(this);
+        alertPrivacy.setTitle(R.string.menu_privacy);
+        alertPrivacy.setCancelable(false);
+        alertPrivacy.setMessage(Html.fromHtml(getString(R.string.privacy)));
 
-        alertTerms.setPositiveButton(R.string.dialog_terms_back, new DialogInterface.OnClickListener() {
+        alertPrivacy.setPositiveButton(R.string.dialog_terms_back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        final AlertDialog alert = alertTerms.create();
+        final AlertDialog alert = alertPrivacy.create();
         alert.show();
 
         // The message view is only available after show()
@@ -729,12 +729,12 @@ public class ActivityWhosCalling extends AppCompatPreferenceActivity implements 
     }
 
     private void showAppUpdateAvailableDialog() {
-        AlertDialog.Builder alertTerms = new AlertDialog.Builder(this);
-        alertTerms.setTitle(R.string.dialog_app_update_available_title);
-        alertTerms.setCancelable(false);
-        alertTerms.setMessage(R.string.dialog_app_update_available_text);
+        AlertDialog.Builder alertUpdate = new AlertDialog.Builder(this);
+        alertUpdate.setTitle(R.string.dialog_app_update_available_title);
+        alertUpdate.setCancelable(false);
+        alertUpdate.setMessage(R.string.dialog_app_update_available_text);
 
-        alertTerms.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        alertUpdate.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -745,7 +745,7 @@ public class ActivityWhosCalling extends AppCompatPreferenceActivity implements 
             }
         });
 
-        alertTerms.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        alertUpdate.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -755,7 +755,7 @@ public class ActivityWhosCalling extends AppCompatPreferenceActivity implements 
             }
         });
 
-        final AlertDialog alert = alertTerms.create();
+        final AlertDialog alert = alertUpdate.create();
         alert.show();
     }
 }
